@@ -463,7 +463,8 @@ public class ClosedHashMap<K, V> extends AbstractMap<K, V> implements Map<K, V>,
 					Object sourceKey = keyTable[sourceHandle];
 					Object sourceValue = valueTable[sourceHandle];
 					Object key = StandardUtils.deepClone(sourceKey, clonedObjectReferences);
-					Object value = StandardUtils.deepClone(sourceValue, clonedObjectReferences);
+					Object value = (sourceValue == null) ? null
+							: StandardUtils.deepClone(sourceValue, clonedObjectReferences);
 					hash = key.hashCode();
 					if(hash == 0)
 						hash = 1;

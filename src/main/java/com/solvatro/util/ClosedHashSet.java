@@ -156,11 +156,13 @@ public class ClosedHashSet< E > extends AbstractSet< E >
     }	
 	
 	/**
-	 * mapPut hands back the argument when it stores it, or the equal element already held; the
-	 * result is true when the returned reference is the argument itself.
+	 * mapPut stores the argument unless an equal element is already held; the result is true
+	 * when it stored it, which the count shows even when the same instance is added again.
 	 */
 	public final boolean add(final E object) {
-	    return (object==mapPut(object));
+	    final int before = this.count;
+	    mapPut(object);
+	    return (this.count != before);
 	}
 
 	/**

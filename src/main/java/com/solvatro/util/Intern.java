@@ -157,7 +157,7 @@ public final class Intern<E extends Internable<E>> {
    * @return the interned copy of val
    */
   @SneakyThrows
-  public E intern(final E val, final boolean soft) {
+  public synchronized E intern(final E val, final boolean soft) {
     final Entry[] tab = table;
     final int nBats = tab.length;
 

@@ -78,6 +78,9 @@ public final class StandardUtils {
     if (toClone instanceof char[]) {
       return ((char[]) toClone).clone();
     }
+    if (toClone instanceof boolean[]) {
+      return ((boolean[]) toClone).clone();
+    }
 
     Class cls = toClone.getClass();
     try {
