@@ -481,6 +481,7 @@ public class ClosedHashMap<K, V> extends AbstractMap<K, V> implements Map<K, V>,
 							// one in the same slot.
 							if((hash == targetHash) && (key.equals(mapKeyTable[targetHandle]))){
 								mapValueTable[targetHandle] = value;
+								map.count--;
 								// A match clears any exception recorded earlier in this probe.
 								lastException = null;
 								break;
@@ -512,12 +513,13 @@ public class ClosedHashMap<K, V> extends AbstractMap<K, V> implements Map<K, V>,
 	}
 
 	/**
-	 * Sums keyHash ^ value.hashCode() over occupied slots using the stored hash, so a key whose
-	 * hashCode is 0 contributes 1. Because the terms are added, the result does not depend on slot
-	 * order or table size.
+	 * Sums key.hashCode() ^ value.hashCode() over occupied slots, as Map.hashCode asks; the stored
+	 * hash only marks a slot as occupied, since it holds 1 for a key whose hashCode is 0. Because
+	 * the terms are added, the result does not depend on slot order or table size.
 	 */
 	public final int hashCode() {
 		final int hashCodes[]	= this.hashCodes;
+		final Object keyTable[]	= this.keyTable;
 		final Object valueTable[]= this.valueTable;
 
 		int length = hashCodes.length;
@@ -525,6 +527,7 @@ public class ClosedHashMap<K, V> extends AbstractMap<K, V> implements Map<K, V>,
 		for(int index = 0; index < length; index++){
 			int keyHash = hashCodes[index];
 			if(keyHash!= 0){
+				keyHash = keyTable[index].hashCode();
 				Object value = valueTable[index];
 				hash	+= (value == null) ? keyHash : (keyHash ^ value.hashCode());
 			}
@@ -610,7 +613,10 @@ public class ClosedHashMap<K, V> extends AbstractMap<K, V> implements Map<K, V>,
 				}
 
 				public final boolean remove(final Object o) {
-					return ClosedHashMap.this.remove(o) != null;
+					// The count tells a removed key even when it was mapped to null
+					final int before = count;
+					ClosedHashMap.this.remove(o);
+					return count != before;
 				}
 
 				public final void clear() {
@@ -985,9 +991,8 @@ public class ClosedHashMap<K, V> extends AbstractMap<K, V> implements Map<K, V>,
 		}
 
 		public final int hashCode() {
-			// Uses the stored hash, so a key whose hashCode is 0 contributes 1, as in the map's
-			// own hashCode.
-			int keyhash = hashCodes[index];
+			// Uses the key's own hashCode, as in the map's hashCode.
+			int keyhash = getKey().hashCode();
 			Object v1 = getValue();
 			return (v1 == null) ? keyhash : (keyhash ^ v1.hashCode());
 		}

@@ -330,6 +330,8 @@ public class ClosedHashSet< E > extends AbstractSet< E >
                             if (hashcode == testh) {
                                 if (item.equals(tabCopy[hashentry])) {
                                     // An equal clone is already stored, so this one is skipped
+                                    // and not counted
+                                    cloned.count--;
                                     continue cloning;
                                 }
                             }

@@ -755,7 +755,10 @@ public class IntKeyedMap<V>
 					return containsKey(o);
 				}
 				public final boolean remove(Object o) {
-					return IntKeyedMap.this.remove(o) != null;
+					// The count tells a removed key even when it was mapped to null
+					final int before = count;
+					IntKeyedMap.this.remove(o);
+					return count != before;
 				}
 				public final void clear() {
 					IntKeyedMap.this.clear();

@@ -111,14 +111,15 @@ public final class IntTwoWayMap<E>
 	public void put(int i, E e, boolean checking)
 		throws IllegalStateException
 	{
-		// Both maps are written before the check, so when the exception is thrown the new pair is
-		// already stored in both. For example, put(1, a) then put(2, a) leaves 1 and 2 both mapped
-		// to a in the int-keyed map, and a mapped to 2 in the other.
+		// Both maps are written before the check; when the exception is thrown the old mappings
+		// are put back first, so a refused pair changes neither map.
 		Object oldValue = intKeyedMap.put(i, e);
 		int    oldInt   = intValuedMap.put(e, i);
 		if (checking) {
 			// Ensure new mapping isn't a re-mapping of any previously-inserted entries!
 			if ((null != oldValue) || (IntTwoWayMap.NO_KEY != oldInt)) {
+				if (null != oldValue) intKeyedMap.put(i, (E)oldValue); else intKeyedMap.remove(i);
+				if (IntTwoWayMap.NO_KEY != oldInt) intValuedMap.put(e, oldInt); else intValuedMap.removeInt(e);
 				// The exception thrown is the object HQNlogger.logFailException returns for these
 				// arguments, cast to IllegalStateException.
 				throw (IllegalStateException)HQNlogger.logFailException(

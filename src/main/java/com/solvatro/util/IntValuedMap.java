@@ -814,7 +814,8 @@ implements Map<K,Integer>, DeepCloneable, Serializable
 								// Overwrite the value of an equal key
 								dstValueTable[index] = val ;
 								// When two cloned keys are equal, the later value replaces the
-								// earlier one in a single slot.
+								// earlier one in a single slot, which is counted once.
+								t.count--;
 								continue nextEntry;
 							}
 						}
@@ -864,8 +865,10 @@ implements Map<K,Integer>, DeepCloneable, Serializable
 	*/
 	public final int hashCode ()
 	{
-		// The result is the sum of (value ^ stored hash) over occupied slots. Addition makes it
-		// independent of slot order and capacity; a key hashing to 10 bound to 3 contributes 9.
+		// The result is the sum of (value ^ key hash) over occupied slots, as Map.hashCode asks; the
+		// stored hash only marks a slot as occupied, since it holds 1 for a key hashing to 0.
+		// Addition makes it independent of slot order and capacity; a key hashing to 10 bound to 3
+		// contributes 9.
 		int result = 0;
 		final int[] hashCodes = this.hashCodes;
 		final int[] valueTable = this.getValueTable();
@@ -873,8 +876,8 @@ implements Map<K,Integer>, DeepCloneable, Serializable
 
 		for (int index=0;index<length;index++)
 		{
-			final int keyHC  = hashCodes[index];
-			if (keyHC==0) continue ;
+			if (hashCodes[index]==0) continue ;
+			final int keyHC  = keyTable[index].hashCode();
 
 			final int valHC = valueTable[index];
 			result += (valHC ^ keyHC);
@@ -1317,9 +1320,9 @@ implements Map<K,Integer>, DeepCloneable, Serializable
 		}
 
 		/**
-		 * A null argument fails the instanceof test and throws IllegalArgumentException. Otherwise
-		 * the new value is written straight into the slot without changing modCount, so iterators
-		 * continue.
+		 * A null argument fails the instanceof test and a negative one is refused, as in put; both
+		 * throw IllegalArgumentException. Otherwise the new value is written straight into the
+		 * slot without changing modCount, so iterators continue.
 		 */
 		public final Integer setValue (Integer val)
 		{
@@ -1329,6 +1332,7 @@ implements Map<K,Integer>, DeepCloneable, Serializable
 			}
 			else
 			{
+				if (val<0) throw new IllegalArgumentException (NEG_VAL_MSG);
 				final int oldVal = IntValuedMap.this.valueTable[index] ;
 				IntValuedMap.this.valueTable[index] = val;
 				return new Integer (oldVal);
@@ -1357,12 +1361,12 @@ implements Map<K,Integer>, DeepCloneable, Serializable
 		}
 
 		/**
-		 * The stored hash code (1 for a key hashing to 0) is XORed with the value's hash, which is
-		 * the same term IntValuedMap.hashCode adds for this slot.
+		 * The key's hash code is XORed with the value's hash, which is the same term
+		 * IntValuedMap.hashCode adds for this slot.
 		 */
 		public final int hashCode ()
 		{
-			final int hc = IntValuedMap.this.hashCodes[index] ;
+			final int hc = getKey().hashCode() ;
 
 		        Integer valObj = getValue() ;
 			return (valObj==null) ? hc

@@ -16,6 +16,9 @@ import java.lang.ref.Reference;
 import java.lang.ref.ReferenceQueue;
 import java.lang.ref.SoftReference;
 import java.lang.ref.WeakReference;
+import java.util.Collections;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 /**
  * Interning of values using weak or soft references. The threshold is 0.75 and
@@ -53,8 +56,12 @@ public final class Intern<E extends Internable<E>> {
   /** Size that triggers a rebuild */
   private int threshold;
 
-  /** Need to shut down the clean-up thread if all interns are in-active */
-  private static final ClosedHashSet<Intern> interns = new ClosedHashSet<Intern>();
+  /**
+   * Need to shut down the clean-up thread if all interns are in-active. The set holds them weakly,
+   * so an Intern its owner drops can be collected and finalized.
+   */
+  private static final Set<Intern> interns =
+      Collections.newSetFromMap(new WeakHashMap<Intern, Boolean>());
   /**
    * Simple test as to whether a clean-up thread is running, considering there
    * should only be one instance in any VM.
@@ -326,16 +333,25 @@ public final class Intern<E extends Internable<E>> {
         while (!Thread.interrupted()) {
           // Take a snapshot of the current Intern collection
           synchronized (interns) {
-            // The snapshot lets each queue be drained without holding the interns lock; toArray
-            // reuses act whenever it is large enough.
-            act = interns.toArray(act);
-            entryCount = interns.size();
+            // The snapshot lets each queue be drained without holding the interns lock. Its
+            // length is the count, since size() may still count an Intern collected meanwhile.
+            act = interns.toArray(new Intern[0]);
+            entryCount = act.length;
+          }
+          // With no Intern left there is nothing to clean, so the thread ends
+          if (0 == entryCount) {
+            break;
           }
           for (int nIn = 0; nIn < entryCount; ++nIn) {
-            Intern intr = act[nIn];
-            ReferenceQueue toCleaner = intr.refQueue;
+            // The wait holds the Intern only weakly, so that it does not keep a dropped Intern
+            // alive; the snapshot slot is cleared for the same reason.
+            WeakReference<Intern> owner = new WeakReference<Intern>(act[nIn]);
+            ReferenceQueue toCleaner = act[nIn].refQueue;
+            act[nIn] = null;
             Reference toClean = null;
-            while (null != (toClean = toCleaner.remove(CLEANUP_TIMEOUT))) {
+            Intern intr;
+            while (null != (toClean = toCleaner.remove(CLEANUP_TIMEOUT))
+                && null != (intr = owner.get())) {
               // Each removal locks that Intern while it edits the table.
               synchronized (intr) {
                 intr.remove((Intern.Entry) toClean);

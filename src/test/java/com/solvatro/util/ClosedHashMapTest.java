@@ -38,6 +38,10 @@ class ClosedHashMapTest {
     assertEquals(map, model);
     assertEquals(map, new ClosedHashMap<>(model));
     assertEquals(new ClosedHashMap<>(model).hashCode(), map.hashCode());
+    model.put(0, "zero");
+    map.put(0, "zero");
+    assertEquals(model.hashCode(), map.hashCode());
+    assertEquals(model.entrySet().hashCode(), map.entrySet().hashCode());
     assertFalse(map.containsKey(null));
     assertNull(map.get(null));
     assertThrows(NullPointerException.class, () -> map.put(null, "x"));

@@ -3,6 +3,7 @@ package com.solvatro.util;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.lang.ref.Reference;
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Objects;
@@ -47,7 +48,7 @@ class InternTest {
   }
 
   @Test
-  void equalValuesShareOneCopy() {
+  void equalValuesShareOneCopy() throws Exception {
     Intern<Name> intern = new Intern<>();
     Name mine = new Name("x");
     Name weak = intern.internWeak(mine);
@@ -59,6 +60,13 @@ class InternTest {
     assertNotSame(weak, intern.internWeak(new Name("z")));
     assertTrue(Thread.getAllStackTraces().keySet().stream()
         .anyMatch(t -> "InternCln".equals(t.getName()) && t.isDaemon()));
+    WeakReference<Intern<Name>> dropped = new WeakReference<>(intern);
+    intern = null;
+    for (int i = 0; i < 500 && null != dropped.get(); i++) {
+      System.gc();
+      Thread.sleep(10);
+    }
+    assertNull(dropped.get());
   }
 
   @Test
