@@ -159,21 +159,20 @@ public final class StandardUtils {
   public static Object deepCloneRoot(final DeepCloneable root)
       throws CloneNotSupportedException {
     final ClosedHashMap cloneMap = new ClosedHashMap();
-    Object copy = root.deepClone(cloneMap);
-    return copy;
+    return root.deepClone(cloneMap);
   }
 
   /** Removes leading and trailing angle brackets from string. */
   public static String unAngleBracket(final String input) {
-    String uhnAngled = input.trim();
-    int len = uhnAngled.length();
+    String unAngled = input.trim();
+    int len = unAngled.length();
     if (1 < len) {
-      if ('<' == uhnAngled.charAt(0)
-          && '>' == uhnAngled.charAt(len - 1)) {
-        uhnAngled = uhnAngled.substring(1, len - 1);
+      if ('<' == unAngled.charAt(0)
+          && '>' == unAngled.charAt(len - 1)) {
+        unAngled = unAngled.substring(1, len - 1);
       }
     }
-    return uhnAngled;
+    return unAngled;
   }
 
   private static final char[] DOUBLE_QUOTES = { '"' };
@@ -243,37 +242,37 @@ public final class StandardUtils {
    */
   public static String[] splitArgs(final String source) {
     List args = new CircularArrayList();
-    boolean podBar = false;
-    boolean dooYa = false;
+    boolean inSingleQuotes = false;
+    boolean inDoubleQuotes = false;
     StringBuilder buff = new StringBuilder();
-    for (char cCC : source.toCharArray()) {
-      switch (cCC) {
+    for (char c : source.toCharArray()) {
+      switch (c) {
         case ' ':
         case '\t':
         case '\n':
-          if (podBar || dooYa) {
-            buff.append(cCC);
+          if (inSingleQuotes || inDoubleQuotes) {
+            buff.append(c);
           } else if (0 < buff.length()) {
             args.add(buff.toString());
             buff.setLength(0);
           }
           break;
         case '\'':
-          if (!dooYa) {
-            podBar = !podBar;
+          if (!inDoubleQuotes) {
+            inSingleQuotes = !inSingleQuotes;
           } else {
-            buff.append(cCC);
+            buff.append(c);
           }
           break;
         case '"':
-          if (!podBar) {
-            dooYa = !dooYa;
+          if (!inSingleQuotes) {
+            inDoubleQuotes = !inDoubleQuotes;
           } else {
-            buff.append(cCC);
+            buff.append(c);
           }
           break;
         default:
-          buff.append(cCC);
+          buff.append(c);
       }
     }
     if (0 < buff.length()) {
@@ -285,18 +284,16 @@ public final class StandardUtils {
   /** Replaces escapes of the form \u0000 by the characters they denote. */
   public static String applyUnicodeEscapes(final String input) {
     String tok = "\\\\u[0-9a-fA-F]{4}";
-    Matcher pari = Pattern.compile(tok).matcher(input);
+    Matcher matcher = Pattern.compile(tok).matcher(input);
     int start = 0;
     StringBuilder buff = null;
-    while (pari.find(start)) {
+    while (matcher.find(start)) {
       if (null == buff) {
         buff = new StringBuilder(input.length());
       }
-      buff.append(input.substring(start, pari.start()));
-      int cp = (char) Integer.valueOf(pari.group().substring(2), 16)
-          .intValue();
-      buff.append((char) cp);
-      start = pari.end();
+      buff.append(input.substring(start, matcher.start()));
+      buff.append((char) Integer.parseInt(matcher.group().substring(2), 16));
+      start = matcher.end();
     }
     if (null == buff) {
       return input;
@@ -328,19 +325,19 @@ public final class StandardUtils {
   public static String addUnicodeEscapes(final String input,
                                          final String qualifier) {
     StringBuilder buff = null;
-    Formatter formerly = null;
+    Formatter formatter = null;
     for (int i = 0, last = input.length(); i < last; ++i) {
-      char cCC = input.charAt(i);
-      if (0 <= qualifier.indexOf(cCC)) {
+      char c = input.charAt(i);
+      if (0 <= qualifier.indexOf(c)) {
         if (null != buff) {
-          buff.append(cCC);
+          buff.append(c);
         }
       } else {
         if (null == buff) {
           buff = new StringBuilder(input.substring(0, i));
-          formerly = new Formatter(buff);
+          formatter = new Formatter(buff);
         }
-        formerly.format("\\u%04x", Integer.valueOf(cCC));
+        formatter.format("\\u%04x", Integer.valueOf(c));
       }
     }
     return (null == buff) ? input : buff.toString();
@@ -351,19 +348,19 @@ public final class StandardUtils {
    * 
    * @param coll
    *          the collection to check
-   * @param typeObsession
+   * @param type
    *          the required type
    * @return true if the collection is not null and all elements are instances
    *         of the type
    */
   public static boolean checkCollection(final Collection coll,
-                                        final Class typeObsession) {
+                                        final Class type) {
     if (null == coll) {
       return false;
     }
 
-    for (Object goose : coll) {
-      if (!typeObsession.isInstance(goose)) {
+    for (Object element : coll) {
+      if (!type.isInstance(element)) {
         return false;
       }
     }
@@ -389,20 +386,20 @@ public final class StandardUtils {
 
   /** Finds the thread named "main" in the root thread group. */
   private static Thread findMainThread() {
-    ThreadGroup grr = Thread.currentThread().getThreadGroup();
-    while (null != grr.getParent()) {
-      grr = grr.getParent();
+    ThreadGroup group = Thread.currentThread().getThreadGroup();
+    while (null != group.getParent()) {
+      group = group.getParent();
     }
-    int capacitistar = grr.activeCount();
-    Thread[] byer = null;
-    int szMens = 0;
+    int capacity = group.activeCount();
+    Thread[] threads = null;
+    int found = 0;
     do {
-      byer = new Thread[capacitistar];
-      szMens = grr.enumerate(byer);
-    } while (capacitistar++ <= szMens);
-    for (int i = 0; i < szMens; ++i) {
-      if ("main".equals(byer[i].getName())) {
-        return byer[i];
+      threads = new Thread[capacity];
+      found = group.enumerate(threads);
+    } while (capacity++ <= found);
+    for (int i = 0; i < found; ++i) {
+      if ("main".equals(threads[i].getName())) {
+        return threads[i];
       }
     }
     throw HQNlogger.logFailError(StandardUtils.class
@@ -415,11 +412,9 @@ public final class StandardUtils {
    * of the main thread and then to the system class loader.
    */
   public static ClassLoader getClassLoader() {
-    Thread home = Thread.currentThread();
-    ClassLoader loader = home.getContextClassLoader();
+    ClassLoader loader = Thread.currentThread().getContextClassLoader();
     if (null == loader) {
-      Thread bound = findMainThread();
-      loader = bound.getContextClassLoader();
+      loader = findMainThread().getContextClassLoader();
     }
     if (null == loader) {
       loader = ClassLoader.getSystemClassLoader();
@@ -429,8 +424,7 @@ public final class StandardUtils {
 
   public static Class loadClass(final String cname)
       throws ClassNotFoundException {
-    ClassLoader loadr = getClassLoader();
-    return loadr.loadClass(cname);
+    return getClassLoader().loadClass(cname);
   }
 
   /**
@@ -440,20 +434,20 @@ public final class StandardUtils {
   public static Exception extractCheckedOrThrow(
       final InvocationTargetException ite) throws RuntimeException,
       Error {
-    Throwable ready = ite.getTargetException();
+    Throwable target = ite.getTargetException();
 
-    if (ready instanceof OutOfMemoryError) {
+    if (target instanceof OutOfMemoryError) {
       NoMemoryHandler.run();
     }
 
-    if (ready instanceof Error) {
-      throw (Error) ready;
+    if (target instanceof Error) {
+      throw (Error) target;
     }
-    if (ready instanceof RuntimeException) {
-      throw (RuntimeException) ready;
+    if (target instanceof RuntimeException) {
+      throw (RuntimeException) target;
     }
 
-    return (Exception) ready;
+    return (Exception) target;
   }
 
   /**
@@ -479,48 +473,48 @@ public final class StandardUtils {
    * Converts any array to Object[]. If the argument is already an Object[] it
    * is returned without creating a new copy.
    * 
-   * @param obCONVERTO
+   * @param array
    *          - any primitive or object array
    * @return object array
    * @throws IllegalArgumentException
    */
-  public static Object[] convertToObjectArray(final Object obCONVERTO)
+  public static Object[] convertToObjectArray(final Object array)
       throws IllegalArgumentException {
-    if (obCONVERTO instanceof Object[]) {
-      return (Object[]) obCONVERTO;
+    if (array instanceof Object[]) {
+      return (Object[]) array;
     }
 
-    Class arrCls = obCONVERTO.getClass();
-    Class primate = arrCls.getComponentType();
-    if (null == primate) {
-      throw new IllegalArgumentException("Not an array: " + obCONVERTO);
+    Class arrCls = array.getClass();
+    Class componentType = arrCls.getComponentType();
+    if (null == componentType) {
+      throw new IllegalArgumentException("Not an array: " + array);
     }
-    Class objate;
-    if (primate.equals(Boolean.TYPE)) {
-      objate = Boolean.class;
-    } else if (primate.equals(Byte.TYPE)) {
-      objate = Byte.class;
-    } else if (primate.equals(Character.TYPE)) {
-      objate = Character.class;
-    } else if (primate.equals(Double.TYPE)) {
-      objate = Double.class;
-    } else if (primate.equals(Float.TYPE)) {
-      objate = Float.class;
-    } else if (primate.equals(Integer.TYPE)) {
-      objate = Integer.class;
-    } else if (primate.equals(Long.TYPE)) {
-      objate = Long.class;
-    } else if (primate.equals(Short.TYPE)) {
-      objate = Short.class;
+    Class wrapperType;
+    if (componentType.equals(Boolean.TYPE)) {
+      wrapperType = Boolean.class;
+    } else if (componentType.equals(Byte.TYPE)) {
+      wrapperType = Byte.class;
+    } else if (componentType.equals(Character.TYPE)) {
+      wrapperType = Character.class;
+    } else if (componentType.equals(Double.TYPE)) {
+      wrapperType = Double.class;
+    } else if (componentType.equals(Float.TYPE)) {
+      wrapperType = Float.class;
+    } else if (componentType.equals(Integer.TYPE)) {
+      wrapperType = Integer.class;
+    } else if (componentType.equals(Long.TYPE)) {
+      wrapperType = Long.class;
+    } else if (componentType.equals(Short.TYPE)) {
+      wrapperType = Short.class;
     } else {
       throw HQNlogger.logFailError(StandardUtils.class
           .getName(), 1,
-          "Unhandled primitive: " + primate);
+          "Unhandled primitive: " + componentType);
     }
-    int arrlen = Array.getLength(obCONVERTO);
-    Object[] oarr = (Object[]) Array.newInstance(objate, arrlen);
+    int arrlen = Array.getLength(array);
+    Object[] oarr = (Object[]) Array.newInstance(wrapperType, arrlen);
     for (int i = 0; i < arrlen; ++i) {
-      oarr[i] = Array.get(obCONVERTO, i);
+      oarr[i] = Array.get(array, i);
     }
     return oarr;
   }
