@@ -46,7 +46,7 @@ public final class Intern<E extends Internable<E>> {
   private final ReferenceQueue<E> refQueue = new ReferenceQueue<E>();
 
   /**
-   * tab and hashCodes run in parallel: hashCodes[i] holds the hash of table[i] and means something
+   * table and hashCodes run in parallel: hashCodes[i] holds the hash of table[i] and means something
    * only where table[i] is non-null.
    */
   private Entry[] table;
@@ -66,7 +66,7 @@ public final class Intern<E extends Internable<E>> {
    * Simple test as to whether a clean-up thread is running, considering there
    * should only be one instance in any VM.
    */
-  private static Thread __cleaner;
+  private static Thread cleaner;
 
   /**
    * Passed to ReferenceQueue.remove, which waits up to this many milliseconds per poll before the
@@ -111,12 +111,12 @@ public final class Intern<E extends Internable<E>> {
   protected void finalize() {
     synchronized (interns) {
       interns.remove(this);
-      Thread cln = __cleaner;
-      if (null != cln) {
+      Thread running = cleaner;
+      if (null != running) {
         if (interns.size() == 0) {
           // No interns left, so stop the cleaner thread
-          cln.interrupt();
-          __cleaner = null;
+          running.interrupt();
+          cleaner = null;
         }
       }
     }
@@ -166,31 +166,31 @@ public final class Intern<E extends Internable<E>> {
   @SneakyThrows
   public synchronized E intern(final E val, final boolean soft) {
     final Entry[] tab = table;
-    final int nBats = tab.length;
+    final int length = tab.length;
 
     // Check if 'val' has already been interned
     final int hash = val.internHashCode();
     // Masking the sign bit keeps the index non-negative: for example, hash -5 becomes 2147483643,
     // which gives slot 2147483643 % 7 = 2 in a 7-slot table.
-    int index = (hash & 0x7FFFFFFF) % nBats;
+    int index = (hash & 0x7FFFFFFF) % length;
     Entry entry;
     // The loop ends because the table always keeps an empty slot: count is rehashed before it can
     // reach the table length.
     while (null != (entry = tab[index])) {
       if (hashCodes[index] == hash) {
-        E vitEntry = (E) entry.get();
-        if (null == vitEntry) {
+        E interned = (E) entry.get();
+        if (null == interned) {
           remove(index);
           // The slot may now hold a moved entry, so examine it again
           continue;
         } else {
-          if (val.internEquals(vitEntry)) {
-            return vitEntry;
+          if (val.internEquals(interned)) {
+            return interned;
           }
         }
       }
       if (0 == index--) {
-        index = nBats - 1;
+        index = length - 1;
       }
     }
     // Not found.
@@ -205,10 +205,9 @@ public final class Intern<E extends Internable<E>> {
     // threshold. From the default size 1 (threshold 0), the first insert grows the table to 7
     // slots, then to 31, 127 and 255.
     if (++count >= threshold) {
-      int cleaners = 0;
-      Reference toCleaner;
-      while (null != (toCleaner = refQueue.poll())) {
-        remove((Entry) toCleaner);
+      Reference cleared;
+      while (null != (cleared = refQueue.poll())) {
+        remove((Entry) cleared);
       }
       if (count >= threshold) {
         rehash();
@@ -221,29 +220,29 @@ public final class Intern<E extends Internable<E>> {
     final Entry[] oldTable = table;
     final int[] oldHashCodes = hashCodes;
 
-    int nBats = oldTable.length;
+    int oldLength = oldTable.length;
 
     // Force the new size to be odd, so that all hash codes have
     // the same probability to be winners in the mod.
-    int mori = (nBats < 32) ? (nBats * 4 + 3) : (nBats * 2 + 1);
-    Entry[] newTable = new Entry[mori];
-    int[] newHashCodes = new int[mori];
+    int newLength = (oldLength < 32) ? (oldLength * 4 + 3) : (oldLength * 2 + 1);
+    Entry[] newTable = new Entry[newLength];
+    int[] newHashCodes = new int[newLength];
     this.table = newTable;
     this.hashCodes = newHashCodes;
-    this.threshold = mori * 3 / 4;
+    this.threshold = newLength * 3 / 4;
 
     // Reinsert entries into the new table
-    int oldIndex = nBats;
+    int oldIndex = oldLength;
     while (0 < oldIndex--) {
       Entry entry = oldTable[oldIndex];
       if (null != entry) {
         int oldHash = oldHashCodes[oldIndex];
         // The slot comes from the stored hash rather than the referent, so cleared entries are
         // copied too and count does not change.
-        int newIndex = (oldHash & 0x7FFFFFFF) % mori;
+        int newIndex = (oldHash & 0x7FFFFFFF) % newLength;
         while (null != newTable[newIndex]) {
           if (0 == newIndex--) {
-            newIndex = mori - 1;
+            newIndex = newLength - 1;
           }
         }
         newTable[newIndex] = entry;
@@ -258,9 +257,9 @@ public final class Intern<E extends Internable<E>> {
    */
   private void remove(Entry toClean) {
     Entry[] tab = table;
-    int nBats = tab.length;
+    int length = tab.length;
     int hash = toClean.getHash();
-    int index = (hash & 0x7FFFFFFF) % nBats;
+    int index = (hash & 0x7FFFFFFF) % length;
     Object entry;
     while (null != (entry = tab[index])) {
       if (entry == toClean) {
@@ -268,7 +267,7 @@ public final class Intern<E extends Internable<E>> {
         return;
       }
       if (0 == index--) {
-        index = nBats - 1;
+        index = length - 1;
       }
     }
   }
@@ -277,12 +276,12 @@ public final class Intern<E extends Internable<E>> {
    * Removes the entry at the given slot and slides succeeding entries of the
    * probe sequence back into the freed slot, so that lookups still find them.
    */
-  private void remove(final int mtIndex) {
+  private void remove(final int index) {
     Entry[] tab = table;
     int[] hashes = hashCodes;
     int len = tab.length;
 
-    int tIndex = mtIndex;
+    int tIndex = index;
     int refIndex = tIndex;
     for (;;) {
       // The scan steps downward with wraparound, the same direction as probing, until it reaches
@@ -325,36 +324,36 @@ public final class Intern<E extends Internable<E>> {
   private static class InternCleanup implements Runnable {
     @Override
     public void run() {
-      Intern[] act = new Intern[0];
+      Intern[] snapshot = new Intern[0];
       int entryCount = 0;
       // Recorded so that finalize can interrupt this thread.
-      __cleaner = Thread.currentThread();
+      cleaner = Thread.currentThread();
       try {
         while (!Thread.interrupted()) {
           // Take a snapshot of the current Intern collection
           synchronized (interns) {
             // The snapshot lets each queue be drained without holding the interns lock. Its
             // length is the count, since size() may still count an Intern collected meanwhile.
-            act = interns.toArray(new Intern[0]);
-            entryCount = act.length;
+            snapshot = interns.toArray(new Intern[0]);
+            entryCount = snapshot.length;
           }
           // With no Intern left there is nothing to clean, so the thread ends
           if (0 == entryCount) {
             break;
           }
-          for (int nIn = 0; nIn < entryCount; ++nIn) {
+          for (int i = 0; i < entryCount; ++i) {
             // The wait holds the Intern only weakly, so that it does not keep a dropped Intern
             // alive; the snapshot slot is cleared for the same reason.
-            WeakReference<Intern> owner = new WeakReference<Intern>(act[nIn]);
-            ReferenceQueue toCleaner = act[nIn].refQueue;
-            act[nIn] = null;
+            WeakReference<Intern> owner = new WeakReference<Intern>(snapshot[i]);
+            ReferenceQueue queue = snapshot[i].refQueue;
+            snapshot[i] = null;
             Reference toClean = null;
-            Intern intr;
-            while (null != (toClean = toCleaner.remove(CLEANUP_TIMEOUT))
-                && null != (intr = owner.get())) {
+            Intern live;
+            while (null != (toClean = queue.remove(CLEANUP_TIMEOUT))
+                && null != (live = owner.get())) {
               // Each removal locks that Intern while it edits the table.
-              synchronized (intr) {
-                intr.remove((Intern.Entry) toClean);
+              synchronized (live) {
+                live.remove((Intern.Entry) toClean);
               }
             }
           }
@@ -362,7 +361,7 @@ public final class Intern<E extends Internable<E>> {
       } catch (InterruptedException ir) {
         // Exit gracefully.
       } finally {
-        __cleaner = null;
+        cleaner = null;
       }
     }
   } // InternCleanup
