@@ -357,14 +357,14 @@ public class HQNhashtable extends Dictionary implements Cloneable, Lockable, Ser
 	    throw new NullPointerException();
         if (locked) lockedException();
         
-        return unsafePut_Internal(key, value);
+        return unsafePutInternal(key, value);
     }
     
     /**
      * Shared by unsafePut and unsafeRehash; it performs no null or lock check, so callers must
      * have done both.
      */
-    private Object unsafePut_Internal(Object key, Object value) {
+    private Object unsafePutInternal(Object key, Object value) {
             
         int len = keyTable.length;
         int index = (key.hashCode() & 0x7FFFFFFF) % len;
@@ -565,12 +565,12 @@ public class HQNhashtable extends Dictionary implements Cloneable, Lockable, Ser
 	keyTable = new Object[newCapacity];
 	valueTable = new Object[newCapacity];
 	
-	// count is rebuilt by the reinserts, since unsafePut_Internal increments it once per entry.
+	// count is rebuilt by the reinserts, since unsafePutInternal increments it once per entry.
 	count = 0;
 	for (int i = oldCapacity ; i-- > 0 ;) {
 	    if (oldKeys[i] != null) {
 		// simply insert into new table
-		unsafePut_Internal(oldKeys[i],oldVals[i]);
+		unsafePutInternal(oldKeys[i],oldVals[i]);
 	    }
 	}
     }
@@ -682,7 +682,6 @@ public class HQNhashtable extends Dictionary implements Cloneable, Lockable, Ser
         if(this.count != that.count) return false;
         
         int length = this.keyTable.length;
-        length = this.keyTable.length;
         for (int i = length; i-- > 0;) {
             Object thisKey = this.keyTable[i];
             if(thisKey != null) {
@@ -708,8 +707,6 @@ public class HQNhashtable extends Dictionary implements Cloneable, Lockable, Ser
 	s.defaultWriteObject();
 
         int sizeMax = keyTable.length;
-        Object[] keyTabel = keyTable;
-        Object[] valueTabel = valueTable;
 
 	// Write out size of buckets
 	s.writeInt(sizeMax);
@@ -719,10 +716,10 @@ public class HQNhashtable extends Dictionary implements Cloneable, Lockable, Ser
 
 	// Write out keys/values
         for (int i = sizeMax ; i-- > 0 ;) {
-            Object key = keyTabel[i];
+            Object key = keyTable[i];
             if (key != null) {
                 s.writeObject(key);
-                s.writeObject(valueTabel[i]);
+                s.writeObject(valueTable[i]);
             }
 	     }
 
@@ -745,15 +742,14 @@ public class HQNhashtable extends Dictionary implements Cloneable, Lockable, Ser
 	count = s.readInt();
 	int c = count;
 
-	// Read in etries
+	// Read in entries
 	while (c-- > 0) {
 	    Object k = s.readObject();
 	    // Each key is placed by its hashCode in the reading runtime, stepping down to the first
 	    // free slot; no equals check is made because the written keys came from one table and are
 	    // distinct.
 	    int index = (k.hashCode() & 0x7FFFFFFF) % size;
-	    Object o;
-	    while ((o = keyTable[index]) !=null) {
+	    while (keyTable[index] != null) {
 		if (index-- == 0)
 		    index = size-1;
             }
