@@ -248,7 +248,7 @@ implements Map<K,Integer>, DeepCloneable, Serializable
 		// An exception from a key's equals is held rather than thrown at once. Probing continues,
 		// a later matching slot still returns true, and the saved exception is rethrown only when
 		// the chain ends without a match. A null key skips the search and yields false.
-		Throwable caughtEx = null ;
+		RuntimeException caughtEx = null ;
 		if (key!=null)
 		{
 			// Note that we first evaluate the field to keep the local
@@ -294,7 +294,7 @@ implements Map<K,Integer>, DeepCloneable, Serializable
 			}
 		}
 		// The held exception surfaces only when no equal key was found.
-		if (caughtEx!=null)	throw (RuntimeException)caughtEx ;
+		if (caughtEx!=null)	throw caughtEx ;
 		else			return false;
 	}
 
@@ -326,7 +326,7 @@ implements Map<K,Integer>, DeepCloneable, Serializable
 	{
 		// Uses the same probe and deferred-exception rule as containsKey but returns the slot's
 		// value. A null or absent key yields NO_KEY.
-		Throwable caught = null ;
+		RuntimeException caught = null ;
 		if (key!=null)
 		{
 			// Note that we first evaluate the field to keep
@@ -363,7 +363,7 @@ implements Map<K,Integer>, DeepCloneable, Serializable
 
 		}
 		if (caught!=null)
-			throw (RuntimeException)caught ;
+			throw caught ;
 		return NO_KEY ;
 	}
 
@@ -373,7 +373,7 @@ implements Map<K,Integer>, DeepCloneable, Serializable
 	  */
 	protected final int lookupInternal (int hash, K key)
 	{
-		Throwable caught = null ;
+		RuntimeException caught = null ;
 
 		// Note that we first evaluate the field to keep
 		// the local copy of the array reference in a
@@ -409,7 +409,7 @@ implements Map<K,Integer>, DeepCloneable, Serializable
 
 
 		if (caught!=null)
-			throw (RuntimeException)caught ;
+			throw caught ;
 		// -1 means no slot in the chain held an equal key; callers treat it as "absent".
 		return -1 ;
 	}
@@ -450,18 +450,18 @@ implements Map<K,Integer>, DeepCloneable, Serializable
 		// The threshold is recomputed for the new length; 31 slots at 0.75 give 23.
 		this.threshold = (int) (newLength * loadFactor);
 
-		int 	key;
+		int 	hash;
 		int 	newIndex;
 
 		for (int index=oldLength; index-->0; )
 		{
-			// 'key' is the stored hash code; zero marks an empty slot
-			if ((key=hashCodes[index])!=0)
+			// zero marks an empty slot
+			if ((hash=hashCodes[index])!=0)
 			{
 				// The stored hash, already substituted for zero, is reused instead of calling
 				// hashCode again. Each entry goes to its new home slot or the next free slot
 				// downward, with no equality checks because the keys are already distinct.
-				newIndex = (key & 0x7FFFFFFF) % newLength;
+				newIndex = (hash & 0x7FFFFFFF) % newLength;
 
 				// Find the next empty slot. We know
 				// that there is at least one slot
@@ -472,7 +472,7 @@ implements Map<K,Integer>, DeepCloneable, Serializable
 	    				else              newIndex = (newLength-1);
 
 				// Copy the value to this "empty" slot
-				newHashCodes[newIndex] = key;
+				newHashCodes[newIndex] = hash;
 				// Key and value move with the hash code, keeping the three arrays aligned slot for
 				// slot.
 				newKeys [newIndex] = oldKeys[index];
@@ -518,7 +518,7 @@ implements Map<K,Integer>, DeepCloneable, Serializable
 		// Negatives are refused so that NO_KEY (-1) can never be a stored value.
 		if (value<0)
 			throw new IllegalArgumentException (NEG_VAL_MSG);
-		Throwable caught=null ;
+		RuntimeException caught=null ;
 		// This check comes before any hashing, so a null key throws without touching the table.
 		if (key==null)
 			throw new NullPointerException ();
@@ -565,7 +565,7 @@ implements Map<K,Integer>, DeepCloneable, Serializable
 		// An equals failure aborts the insert only when no equal key was found; nothing has been
 		// written yet at this point.
 		if (caught!=null)
-			throw (RuntimeException)caught ;
+			throw caught ;
 
 		this.modCount++;
 		
@@ -786,7 +786,7 @@ implements Map<K,Integer>, DeepCloneable, Serializable
 				final int 		hash = hashCodes[i];
 	            if (0!=hash)
 	            {
-					RuntimeException caught2 = null ;
+					RuntimeException caught = null ;
 					Object key    = srcKeyTable[i];
 					int val    = srcValueTable[i];
             		// Keys already cloned through cloneMap are passed to StandardUtils.deepClone
@@ -821,7 +821,7 @@ implements Map<K,Integer>, DeepCloneable, Serializable
 						}
 						catch (final RuntimeException e)
 						{
-							caught2 = e;
+							caught = e;
 						}
 
 						if (index-->0)	continue;
@@ -830,9 +830,9 @@ implements Map<K,Integer>, DeepCloneable, Serializable
 
 					// As elsewhere, an equals failure is rethrown only if the chain ended without
 					// a match.
-					if (caught2!=null)
+					if (caught!=null)
 					{
-						throw caught2 ;
+						throw caught ;
 					}
 	
 					// The hash stored here is the clone's own hash, with zero substituted as
@@ -949,7 +949,7 @@ implements Map<K,Integer>, DeepCloneable, Serializable
 		// Now look up each key of this map in 't' and compare
 		// the values bound to it.
 		final int[] valueTable = this.getValueTable();
-		final int[] 	tabvalues = t.getValueTable();
+		final int[] 	otherValueTable = t.getValueTable();
 		final Object[] keyTable = this.getKeyTable();
 
 		int location=-1, code ;
@@ -964,7 +964,7 @@ implements Map<K,Integer>, DeepCloneable, Serializable
 				// this map in t with equal values means both maps hold exactly the same bindings.
 				location = t.lookupInternal (code,(K)key);
 				if (location==-1) return false;
-				if (valueTable[i]!=tabvalues[location]) return false;
+				if (valueTable[i]!=otherValueTable[location]) return false;
 			}
 		}
 		
@@ -1092,7 +1092,7 @@ implements Map<K,Integer>, DeepCloneable, Serializable
 			// whose value is an Integer equal to the stored int.
 			public final boolean contains (Object o)
 			{
-				Throwable caught = null ;
+				RuntimeException caught = null ;
 
 				// o must be a Map.Entry, otherwise it cannot
 				// be an element of this set.
@@ -1143,7 +1143,7 @@ implements Map<K,Integer>, DeepCloneable, Serializable
 				}
 				if (caught!=null)
 		        	{
-		        		throw (RuntimeException)caught ;
+		        		throw caught ;
 		        	}
 		        	else	return false;
 				
@@ -1153,7 +1153,7 @@ implements Map<K,Integer>, DeepCloneable, Serializable
 			// raises modCount, so other open iterators fail.
 			public final boolean remove (Object o)
 			{
-				Throwable caught=null ;
+				RuntimeException caught=null ;
 
 				// o must be a Map.Entry, otherwise it cannot
 				// be an element of this set.
@@ -1210,7 +1210,7 @@ implements Map<K,Integer>, DeepCloneable, Serializable
 				}
 				if (caught!=null)
 		        	{
-		        		throw (RuntimeException)caught ;
+		        		throw caught ;
 		        	}
 		        	else
 					return false;
@@ -1256,10 +1256,10 @@ implements Map<K,Integer>, DeepCloneable, Serializable
 			// matching the lookup direction.
 			if (probe==0) probe = length ;
 
-	    		final int key = hashCodes[--probe];
+	    		final int hash = hashCodes[--probe];
 	    		// An empty slot ends the chain. The current hole is cleared, count drops, and
 	    		// modCount rises once however many entries moved.
-	    		if (key==0)
+	    		if (hash==0)
 	    		{
 				modCount++ ;
 
@@ -1275,7 +1275,7 @@ implements Map<K,Integer>, DeepCloneable, Serializable
 			// path, than the entry itself does. With 7 slots, hole 5 and an entry at 4 whose home
 			// is 6, the distances are 1 and 2, so it moves to 5. With home 4 the hole's distance
 			// is 6 and the entry stays.
-			int home = ((key&0x7FFFFFFF) % length) ;
+			int home = ((hash&0x7FFFFFFF) % length) ;
 			if (	home!=probe	% length
 	    		&&	(home-hole  +length)%length
 				<(home-probe +length)%length
@@ -1283,7 +1283,7 @@ implements Map<K,Integer>, DeepCloneable, Serializable
 	    		{
 	    			// The vacated slot becomes the new hole. It is not cleared here, because a
 	    			// later entry may still move into it.
-	    			hashCodes	[hole] = key;
+	    			hashCodes	[hole] = hash;
 				keyTable	[hole] = keyTable[probe];
 				valueTable[hole] = valueTable[probe];
 				hole      = probe;
@@ -1434,15 +1434,15 @@ implements Map<K,Integer>, DeepCloneable, Serializable
 			// This finds the lowest empty slot; one exists because count stays below the capacity.
 			do { t++ ; } while (hashCodes[t]!=0) ;
 			
-			final int nextable = t ;
+			final int emptySlot = t ;
 			final int keyTableLength = keyTable.length ;
 			// The loop advances to the first occupied slot after start, or comes back to start
 			// when the map is empty, making hasNext false at once.
 			do
 			{
 				if (++t==keyTableLength) t = 0 ;
-			} while (t!=nextable && hashCodes[t]==0) ;
-			start = nextable ;
+			} while (t!=emptySlot && hashCodes[t]==0) ;
+			start = emptySlot ;
 			
 			index = t;
 		}
