@@ -456,16 +456,14 @@ public class ClosedHashMap<K, V> extends AbstractMap<K, V> implements Map<K, V>,
 			map.valueTable = mapValueTable;
 			
 			for(int sourceHandle = 0; sourceHandle < length; sourceHandle++){
-				int hash = 0;
-				// hash is still 0 here, so this only tests whether the source slot is occupied.
-				if(hash != hashCodes[sourceHandle]){
+				if(hashCodes[sourceHandle] != 0){
 					RuntimeException lastException = null;
 					Object sourceKey = keyTable[sourceHandle];
 					Object sourceValue = valueTable[sourceHandle];
 					Object key = StandardUtils.deepClone(sourceKey, clonedObjectReferences);
 					Object value = (sourceValue == null) ? null
 							: StandardUtils.deepClone(sourceValue, clonedObjectReferences);
-					hash = key.hashCode();
+					int hash = key.hashCode();
 					if(hash == 0)
 						hash = 1;
 					for(int targetHandle = (hash & 0x7fffffff) % length;;){
@@ -939,13 +937,13 @@ public class ClosedHashMap<K, V> extends AbstractMap<K, V> implements Map<K, V>,
 				count--;
 				return value;
 			}
-			int keyMap = (hash & 0x7fffffff) % length;
+			int home = (hash & 0x7fffffff) % length;
 			// ideal is the downward probe distance from the entry's home slot to the hole, and
 			// dist is the distance to where the entry sits. Example with 7 slots: hole 5, entry at
 			// 4 with home 5 gives ideal 0 and dist 1, so it moves to 5. An entry at 3 with home 3
 			// then gives ideal 6 and dist 0, so it stays.
-			int ideal = (keyMap - index + length) % length;
-			int dist = (keyMap - target + length) % length;
+			int ideal = (home - index + length) % length;
+			int dist = (home - target + length) % length;
 			if(ideal<dist){
 				hashCodes[index] = hash;
 				keyTable[index] = keyTable[target];
@@ -975,9 +973,9 @@ public class ClosedHashMap<K, V> extends AbstractMap<K, V> implements Map<K, V>,
 		}
 
 		public final V setValue(V value){
-			V mime = (V)valueTable[index];
+			V oldValue = (V)valueTable[index];
 			valueTable[index] = value;
-			return mime;
+			return oldValue;
 		}
 
 		public final boolean equals(final Object o){

@@ -661,8 +661,8 @@ public class ClosedHashSet< E > extends AbstractSet< E >
 		// Read the elements and put them in the table
 		int index = count;
 		while (index-- > 0) {
-			final Object user = s.readObject();
-			int hashcode = user.hashCode();
+			final Object element = s.readObject();
+			int hashcode = element.hashCode();
 			if (hashcode == 0) {
 				hashcode = 1;
 			}
@@ -676,7 +676,7 @@ public class ClosedHashSet< E > extends AbstractSet< E >
 				}
 			}
 			hashCodes[hashentry] = hashcode;
-			table[hashentry] = user;
+			table[hashentry] = element;
 		}
 	}
 	

@@ -116,8 +116,7 @@ public class IntKeyedMap<V>
 	 */
 	private static int[] newKeyTable(int length) {
 		int[] ret = new int[length];
-		// MIN_VALUE is NO_KEY, so every slot of a fresh table starts empty.
-		Arrays.fill(ret, Integer.MIN_VALUE);
+		Arrays.fill(ret, NO_KEY);
 		return ret;
 	}
 
@@ -150,7 +149,7 @@ public class IntKeyedMap<V>
 
 		// With capacity 1 and load factor 0.75 this truncates to 0, so the very first put triggers
 		// a rehash to 7 slots.
-		threshold = (int)((float)initialCapacity * loadFactor);
+		threshold = (int)(initialCapacity * loadFactor);
 	}
     
 	/**
@@ -401,7 +400,7 @@ public class IntKeyedMap<V>
 		keyTable = newKeys;
 		valueTable = newVals;
 
-		threshold = (int)((float)newCapacity * loadFactor);
+		threshold = (int)(newCapacity * loadFactor);
 
 		// Each key is placed again with the same hash and downward probe that lookups use; the new
 		// table holds distinct keys only, so no equality checks are needed and the first empty
@@ -1220,16 +1219,16 @@ public class IntKeyedMap<V>
 		loadFactor = s.readFloat();
 		// The table is rebuilt at the saved capacity and threshold, so keys are placed with the
 		// same hash and probe as put, without triggering a rehash.
-		threshold = (int)((float)length * loadFactor);
+		threshold = (int)(length * loadFactor);
 		keyTable = newKeyTable(length);
 		valueTable = new Object[length];
 
-		// count is restored directly, and count1 counts down the pairs still to read.
-		int count1 = count = s.readInt();
+		// count is restored directly, and remaining counts down the pairs still to read.
+		int remaining = count = s.readInt();
 
 		int[] keyTab = keyTable;
 		Object[] valTab = valueTable;
-		while (--count1 >= 0) {
+		while (--remaining >= 0) {
 			int key = s.readInt();
 			int hash = key & 0x7FFFFFFF;
 			int index = hash % length;

@@ -113,12 +113,12 @@ public final class IntTwoWayMap<E>
 	{
 		// Both maps are written before the check; when the exception is thrown the old mappings
 		// are put back first, so a refused pair changes neither map.
-		Object oldValue = intKeyedMap.put(i, e);
+		E      oldValue = intKeyedMap.put(i, e);
 		int    oldInt   = intValuedMap.put(e, i);
 		if (checking) {
 			// Ensure new mapping isn't a re-mapping of any previously-inserted entries!
 			if ((null != oldValue) || (IntTwoWayMap.NO_KEY != oldInt)) {
-				if (null != oldValue) intKeyedMap.put(i, (E)oldValue); else intKeyedMap.remove(i);
+				if (null != oldValue) intKeyedMap.put(i, oldValue); else intKeyedMap.remove(i);
 				if (IntTwoWayMap.NO_KEY != oldInt) intValuedMap.put(e, oldInt); else intValuedMap.removeInt(e);
 				// The exception thrown is the object HQNlogger.logFailException returns for these
 				// arguments, cast to IllegalStateException.
