@@ -100,7 +100,7 @@ public class ClosedHashMap<K, V> extends AbstractMap<K, V> implements Map<K, V>,
 	}
 
 	public ClosedHashMap(int initialCapacity) {
-		this(initialCapacity, 0.75f);
+		this(initialCapacity, StandardUtils.DEF_LOAD_FACTOR);
 	}
 
 	/**
@@ -108,7 +108,7 @@ public class ClosedHashMap<K, V> extends AbstractMap<K, V> implements Map<K, V>,
 	 * table to 7 slots.
 	 */
 	public ClosedHashMap() {
-		this(1, 0.75f);
+		this(1, StandardUtils.DEF_LOAD_FACTOR);
 	}
 
 	/**

@@ -86,11 +86,11 @@ public class ClosedHashSet< E > extends AbstractSet< E >
     }
 	
     public ClosedHashSet(final int initialCapacity) {
-        this(initialCapacity,0.75f);
+        this(initialCapacity,StandardUtils.DEF_LOAD_FACTOR);
     }
 
     public ClosedHashSet() {
-        this(1,0.75f);
+        this(1,StandardUtils.DEF_LOAD_FACTOR);
     }
 
     public final int capacity() {

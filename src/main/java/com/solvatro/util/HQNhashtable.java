@@ -77,7 +77,7 @@ public class HQNhashtable extends Dictionary implements Cloneable, Lockable, Ser
      * @param initialCapacity the initial capacity of the hashtable.
      */
     public HQNhashtable(int initialCapacity) {
-	this(initialCapacity, 0.75f);
+	this(initialCapacity, StandardUtils.DEF_LOAD_FACTOR);
     }
 
     /**

@@ -161,7 +161,7 @@ public class IntKeyedMap<V>
      *              than zero.
      */
 	public IntKeyedMap(int initialCapacity) {
-		this(initialCapacity, 0.75f);
+		this(initialCapacity, StandardUtils.DEF_LOAD_FACTOR);
 	}
 
 	/**
@@ -169,7 +169,7 @@ public class IntKeyedMap<V>
 	 * which is <tt>0.75</tt>.
 	 */
 	public IntKeyedMap() {
-		this(1, 0.75f);
+		this(1, StandardUtils.DEF_LOAD_FACTOR);
 	}
 
 	/**

@@ -49,8 +49,8 @@ public final class IntTwoWayMap<E>
 	public IntTwoWayMap(int capacity)
 	{
 		// Both maps start with the same capacity and the 0.75 load factor.
-		intKeyedMap	= new IntKeyedMap(capacity, 0.75f);
-		intValuedMap   = new IntValuedMap(capacity, 0.75f);
+		intKeyedMap	= new IntKeyedMap(capacity, StandardUtils.DEF_LOAD_FACTOR);
+		intValuedMap   = new IntValuedMap(capacity, StandardUtils.DEF_LOAD_FACTOR);
 	}
 	
 	/**
@@ -212,8 +212,8 @@ public final class IntTwoWayMap<E>
 		int nItems = s.readInt();
 		// Both maps are recreated at the saved capacity and refilled pair by pair through their
 		// normal put, without the re-map check.
-		intKeyedMap		= new IntKeyedMap(length, 0.75f);
-		intValuedMap	= new IntValuedMap(length, 0.75f);
+		intKeyedMap		= new IntKeyedMap(length, StandardUtils.DEF_LOAD_FACTOR);
+		intValuedMap	= new IntValuedMap(length, StandardUtils.DEF_LOAD_FACTOR);
 		// Read that many elements, inserting into both maps
 		for (int n = 0; n < nItems; n += 1) {
 			int key = s.readInt();

@@ -139,7 +139,7 @@ implements Map<K,Integer>, DeepCloneable, Serializable
 	*/
 	public IntValuedMap (int initialCapacity)
 	{
-		this (initialCapacity, 0.75f);
+		this (initialCapacity, StandardUtils.DEF_LOAD_FACTOR);
 	}
 
 
@@ -151,7 +151,7 @@ implements Map<K,Integer>, DeepCloneable, Serializable
 	{
 		// One slot at 0.75 gives threshold 0, so the very first put rehashes to 7 slots (1*4+3)
 		// with threshold 5.
-		this (1, 0.75f);
+		this (1, StandardUtils.DEF_LOAD_FACTOR);
 	}
 
 
