@@ -523,9 +523,8 @@ public class ClosedHashMap<K, V> extends AbstractMap<K, V> implements Map<K, V>,
 		int length = hashCodes.length;
 		int hash = 0;
 		for(int index = 0; index < length; index++){
-			int keyHash = hashCodes[index];
-			if(keyHash!= 0){
-				keyHash = keyTable[index].hashCode();
+			if(hashCodes[index] != 0){
+				int keyHash = keyTable[index].hashCode();
 				Object value = valueTable[index];
 				hash	+= (value == null) ? keyHash : (keyHash ^ value.hashCode());
 			}

@@ -324,8 +324,7 @@ public final class Intern<E extends Internable<E>> {
   private static class InternCleanup implements Runnable {
     @Override
     public void run() {
-      Intern[] snapshot = new Intern[0];
-      int entryCount = 0;
+      Intern[] snapshot;
       // Recorded so that finalize can interrupt this thread.
       cleaner = Thread.currentThread();
       try {
@@ -335,13 +334,12 @@ public final class Intern<E extends Internable<E>> {
             // The snapshot lets each queue be drained without holding the interns lock. Its
             // length is the count, since size() may still count an Intern collected meanwhile.
             snapshot = interns.toArray(new Intern[0]);
-            entryCount = snapshot.length;
           }
           // With no Intern left there is nothing to clean, so the thread ends
-          if (0 == entryCount) {
+          if (0 == snapshot.length) {
             break;
           }
-          for (int i = 0; i < entryCount; ++i) {
+          for (int i = 0; i < snapshot.length; ++i) {
             // The wait holds the Intern only weakly, so that it does not keep a dropped Intern
             // alive; the snapshot slot is cleared for the same reason.
             WeakReference<Intern> owner = new WeakReference<Intern>(snapshot[i]);
